@@ -1,0 +1,41 @@
+package at.solmelin.mft.libmft;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
+
+/** Job 1: the game starts the library. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void initBindsTheServiceAndReportsInitialized() throws Exception {
+        Game game = new Game().withPhoneSensor().start(Game.settings());
+        assertEquals("isInitialized true", game.events.get(0));
+        assertTrue(game.mft.isConnected() == false);
+    }
+
+    @Test
+    public void unparsableSettingsBindNothing() {
+        Game game = new Game();
+        game.mft.init(game.activity, "<settings><sensors>", game);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
+        assertEquals(Collections.emptyList(), game.events);
+    }
+
+    @Test
+    public void settingsWithoutSupportedSensorReportNotSupported() {
+        new Game().start("<settings><sensors><sensor type=\"serial\"/><sensor type=\"internal\"/></sensors></settings>")
+                .waitFor("setString SENSOR_state::NOT_SUPPORTED:");
+    }
+}
