@@ -36,8 +36,8 @@ public class CoordiService extends Service implements IMFTSensorEventHandler {
 
     private XMLSettings mSettingsXML = null;
 
-    private CoordiAxis mAxisX;
-    private CoordiAxis mAxisY;
+    private CoordiAxis mAxisX = CoordiAxis.NONE;
+    private CoordiAxis mAxisY = CoordiAxis.NONE;
 
     private double mActorRadius = 0.0;
     private double mActorCenterX = 0.0;
@@ -155,8 +155,8 @@ public class CoordiService extends Service implements IMFTSensorEventHandler {
         if ((sensor == null) || !sensor.isConnected()) return;
 
         // Outside calibration, min and max are absolute (they include the zero). Here they return
-        // to offsets, so the new zero can be added back in calibZero. Settings values therefore
-        // count as offsets from the first zero.
+        // to offsets, so the new zero can be added back in calibZero. Settings values count as
+        // offsets from the zero.
         mMinX -= mZeroX;
         mMinY -= mZeroY;
         mMaxX -= mZeroX;
@@ -251,12 +251,10 @@ public class CoordiService extends Service implements IMFTSensorEventHandler {
 
     private void onSensorConnected(MFTSensor sensor) {
 
-        // A sensor reopened after closeSensor resumes straight to RUNNING and keeps the existing
-        // calibration and settings.
-        if (mState == State.PAUSED) {
-            MFT.flashSetInt("MFT_connected", 1);
-            enterState(State.RUNNING);
-        }
+        // A sensor reconnected after closeSensor or a loss keeps the existing calibration and
+        // settings; after closeSensor it resumes straight to RUNNING.
+        if (mState != State.INIT) MFT.flashSetInt("MFT_connected", 1);
+        if (mState == State.PAUSED) enterState(State.RUNNING);
         // Settings are loaded only on a connect while in INIT, i.e. the first connect or a connect
         // after disconnectSensor.
         if (mState != State.INIT) return;
@@ -292,6 +290,7 @@ public class CoordiService extends Service implements IMFTSensorEventHandler {
         if (calibration != null) {
             mAxisX = CoordiAxis.fromString(calibration.getString("@axisX"), CoordiAxis.X);
             mAxisY = CoordiAxis.fromString(calibration.getString("@axisY"), CoordiAxis.Y);
+            mZeroY = mZeroX = 0.0;
             mMinX = calibration.getDouble("@minX");
             mMinY = calibration.getDouble("@minY");
             mMaxX = calibration.getDouble("@maxX");

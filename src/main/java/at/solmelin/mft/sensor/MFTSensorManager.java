@@ -18,7 +18,7 @@ public class MFTSensorManager
     private IMFTSensorEventHandler mEventHandler = null;
     /**
      * Handler callbacks use their own lock, and in init and handleStateChanged they run after the
-     * state lock is released.
+     * state lock is released, but for the loss of the active sensor.
      */
     private final Object mEventHandlerSync = new Object();
     private final Object mStateChangeSync = new Object();
@@ -195,13 +195,20 @@ public class MFTSensorManager
                     break;
 
                 case DISCONNECTED:
-                    // A DISCONNECTED report while a sensor is active closes the active sensor and
-                    // rescans for the stored id. The nested lock is reentrant.
+                    // A DISCONNECTED report while a sensor is active is handed on first, as closing
+                    // changes the state; then the active sensor is closed and the stored id is
+                    // rescanned. The nested lock is reentrant.
                     if (mActiveSensor != null)
                     {
+                        synchronized (mEventHandlerSync)
+                        {
+                            if (mEventHandler != null)
+                                mEventHandler.onSensorStateChanged(sensor);
+                        }
                         mActiveSensor.close();
                         mActiveSensor = null;
                         scanAndReconnect();
+                        return;
                     }
                     break;
 

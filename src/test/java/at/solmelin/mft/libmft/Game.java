@@ -37,6 +37,18 @@ class Game implements IEventDispatchHandler {
         return new String(Files.readAllBytes(Paths.get("src/main/assets/settings.xml")), StandardCharsets.UTF_8);
     }
 
+    /** Settings for the phone's sensor with the given limits (x and y alike), oversample and actor range. */
+    static String phoneSettings(int min, int max, int oversample, String actorRange) {
+        return "<settings><actorRange " + actorRange + "/><sensors><sensor type=\"internal\">"
+                + "<calibration minX=\"" + min + "\" maxX=\"" + max + "\" minY=\"" + min + "\" maxY=\"" + max + "\"/>"
+                + "<oversample>" + oversample + "</oversample></sensor></sensors></settings>";
+    }
+
+    /** Positions equal the raw samples: 1.1 * 2000 / 2200 = 1. */
+    static String rawSettings(int oversample) {
+        return phoneSettings(-2200, 2200, oversample, "centerX=\"0\" centerY=\"0\" radius=\"2000\"");
+    }
+
     Game withPhoneSensor() {
         rotation = SensorBuilder.newBuilder().setType(Sensor.TYPE_ROTATION_VECTOR).build();
         shadowOf((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE)).addSensor(rotation);
@@ -80,10 +92,16 @@ class Game implements IEventDispatchHandler {
                 .sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(rotation).setValues(q).build());
     }
 
-    /** Calibrates at the current (level) position. */
-    Game calibrate() {
+    /** Calibrates at the given pitch. */
+    Game calibrate(double pitch) {
         mft.calibrate();
-        for (int i = 0; i < 21; i++) tilt(0, 0);
+        for (int i = 0; i < 22; i++) tilt(pitch, 0);   // a first jump is not steady
         return waitFor("goto START");
+    }
+
+    /** Holds the tilt until the moving average has settled; gives the position. */
+    float[] hold(double pitch, double roll) {
+        for (int i = 0; i < 30; i++) tilt(pitch, roll);
+        return mft.getSensorData().clone();
     }
 }
