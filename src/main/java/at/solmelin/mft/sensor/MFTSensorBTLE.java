@@ -178,14 +178,14 @@ public class MFTSensorBTLE extends MFTSensor
 
         String sensorId = mManager.getSensorId();
         // A stored id such as "BTLE-AA:BB:CC:DD:EE:FF" skips the scan: substring(5) drops "BTLE-"
-        // and leaves the MAC. If getBleDevice rejects the MAC, or the device has no cached name,
-        // this falls back to scanning.
+        // and leaves the MAC. If the id holds no MAC, getBleDevice rejects the MAC, or the device
+        // has no cached name, this falls back to scanning.
         if (sensorId != null && sensorId.startsWith(getTypeName()))
         {
-            // skip the "BTLE-" prefix of the identifier
-            String macAddress = sensorId.substring(5);
             try
             {
+                // skip the "BTLE-" prefix of the identifier
+                String macAddress = sensorId.substring(5);
                 isPreConnected = checkAndConnectDevice(mRxBleClient.getBleDevice(macAddress));
             }
             catch (Exception ignored) {}

@@ -99,6 +99,13 @@ class Game implements IEventDispatchHandler {
         return waitFor("goto START");
     }
 
+    /** Waits until x reaches the value, for samples that arrive on other threads; gives the position. */
+    float[] awaitX(float x) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (Math.abs(mft.getSensorData()[0] - x) > 1e-3 && System.currentTimeMillis() < end) Thread.sleep(5);
+        return mft.getSensorData().clone();
+    }
+
     /** Holds the tilt until the moving average has settled; gives the position. */
     float[] hold(double pitch, double roll) {
         for (int i = 0; i < 30; i++) tilt(pitch, roll);

@@ -146,6 +146,15 @@ public class PhoneSensorTest {
     }
 
     @Test
+    public void energySavingLeavesThePhoneSensorAlone() throws Exception {
+        Game game = new Game().withPhoneSensor().start(Game.settings()).connectPhone();
+        game.mft.enableEnergySaveMode(true);
+        game.tilt(0, 0);
+        assertTrue(game.mft.isConnected());
+        assertFalse(game.events.contains("setString SENSOR_state:internal:CLOSED:null"));
+    }
+
+    @Test
     public void backgroundExitFinalisesAfter120sUnlessActivated() {
         Game game = new Game().withPhoneSensor().start(Game.rawSettings(1));
         game.mft.deactivate();

@@ -1,5 +1,6 @@
 package at.solmelin.mft.libmft;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,9 +78,6 @@ public class UsbSensorTest {
         game.waitFor("goto START");
         // settings.xml: +-300 around the zero span the radius 0.5 around (0.5, 0.5), times 1.1
         for (int i = 0; i < 30; i++) shadowOf(usb.connection).writeIncomingData(packet(250, -200, 300));
-        long end = System.currentTimeMillis() + 5000;
-        while (Math.abs(game.mft.getSensorData()[0] - 0.775f) > 1e-3 && System.currentTimeMillis() < end) Thread.sleep(5);
-        assertEquals(0.775f, game.mft.getSensorData()[0], 1e-3);
-        assertEquals(0.5f, game.mft.getSensorData()[1], 1e-3);
+        assertArrayEquals(new float[] { 0.775f, 0.5f }, game.awaitX(0.775f), 1e-3f);
     }
 }
