@@ -1,6 +1,7 @@
 package at.solmelin.mft.libmft;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,8 +21,9 @@ public class StartTest {
     @Test
     public void initBindsTheServiceAndReportsInitialized() throws Exception {
         Game game = new Game().withPhoneSensor().start(Game.settings());
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
         assertEquals("isInitialized true", game.events.get(0));
-        assertTrue(game.mft.isConnected() == false);
+        assertFalse(game.mft.isConnected());
     }
 
     @Test
