@@ -92,6 +92,13 @@ class Ble {
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
     }
 
+    /** Connects the game to the device by its id and sends the data until the game hears it connected. */
+    void connect(Game game, BluetoothDevice device, int... bytes) throws InterruptedException {
+        game.mft.connectSensor("BTLE-" + device.getAddress());
+        acceptConnection(device);
+        streamUntil(game, "setInt MFT_connected:1", bytes);
+    }
+
     /** Sends the data until the game hears the event: notifications before the subscription are lost. */
     void streamUntil(Game game, String event, int... bytes) throws InterruptedException {
         for (int i = 0; i < 200 && !game.events.contains(event); i++) {

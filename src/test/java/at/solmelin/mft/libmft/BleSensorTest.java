@@ -57,11 +57,8 @@ public class BleSensorTest {
         game.waitFor("foundSensor BTLE:1:11:2:BTLE-" + MAC).waitFor("foundSensor BTLE:0:1:1:BTLE-AA:BB:CC:DD:EE:02");
         assertFalse(game.events.toString().contains("EE:03"));
 
-        game.mft.connectSensor("BTLE-" + MAC);
-        ble.acceptConnection(s1b);
-        game.waitFor("setInt MFT_batteryLevel:80");
-        ble.streamUntil(game, "setInt MFT_connected:1", OFFSET);
-        game.waitFor("setString SENSOR_state:BTLE:CONNECTED:null");
+        ble.connect(game, s1b, OFFSET);
+        game.waitFor("setInt MFT_batteryLevel:80").waitFor("setString SENSOR_state:BTLE:CONNECTED:null");
         assertTrue(game.mft.isConnected());
 
         // the section for vendor 1, device 11, version 2: +-500 span the radius 0.5, times 1.1
@@ -85,9 +82,7 @@ public class BleSensorTest {
         Ble.grant();
         BluetoothDevice s1b = ble.device(MAC, "MFT S1B");
         game.start(Game.settings());
-        game.mft.connectSensor("BTLE-" + MAC);
-        ble.acceptConnection(s1b);
-        ble.streamUntil(game, "setInt MFT_connected:1", OFFSET);
+        ble.connect(game, s1b, OFFSET);
         calibrateAndTilt(game, ble);
 
         game.mft.enableEnergySaveMode(true);
