@@ -109,7 +109,8 @@ public class CoordiService extends Service implements IMFTSensorEventHandler {
 
         List<MFTSensor.Type> supportedSensors = new ArrayList<>();
         // Only the "sensors" subtree is stored here, so top-level "sensor" children are iterated.
-        for (XMLSettings s = mSettingsXML.getSettings("sensor"); s != null ;
+        // Without settings no sensor type is supported.
+        for (XMLSettings s = (mSettingsXML != null) ? mSettingsXML.getSettings("sensor") : null; s != null ;
              s = s.getNextSibling("sensor")) {
 
             String sensorType = s.getString("@type").toUpperCase(Locale.US);

@@ -33,6 +33,7 @@ public class MFT {
     private final float[] mSensorData = { 0.0f, 0.0f };
 
     private CoordiService mCoordiService = null;
+    private boolean mServiceBound = false;
     private final ServiceConnection mServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
@@ -47,18 +48,19 @@ public class MFT {
 
     /**
      * Fires after deactivate() has run the timer for 120000 ms without activate() stopping it. It
-     * shuts the library down before closing the activity's task.
+     * closes the activity's task, or sends the exit if the activity is gone, then shuts the
+     * library down.
      */
     private final CallbackTimer mDeactivateTimer = new CallbackTimer(() -> {
 
         Log.i(TAG, "activity was in background for more than 120s: exiting!");
 
-        finalizeLib();
         Activity activity = mActivity.get();
         if (activity != null)
             activity.finishAffinity();
         else
             flashExit();
+        finalizeLib();
     });
 
     /**
@@ -184,6 +186,7 @@ public class MFT {
                 coordiIntent.putExtra("actorCenterY", settingsXML.getDouble("actorRange/@centerY"));
                 coordiIntent.putExtra("actorRadius", settingsXML.getDouble("actorRange/@radius"));
                 activity.bindService(coordiIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+                mServiceBound = true;
             }
         } catch (Exception e) {
             Log.e(TAG, "failed to init activity: "+e);
@@ -360,9 +363,9 @@ public class MFT {
         Log.d(TAG, ">> closing libMFT");
 
         Activity activity = mActivity.get();
-        // Unbinding happens only if the activity is still reachable and the service connection was
-        // established.
-        if ((activity != null) && (mCoordiService != null)) activity.unbindService(mServiceConnection);
+        // Unbinding happens only if the activity is still reachable and init bound the service,
+        // also when the service connection has not been established yet.
+        if ((activity != null) && mServiceBound) activity.unbindService(mServiceConnection);
     }
 
 } //MFT

@@ -61,9 +61,9 @@ public class XMLSettings {
             }
             DocumentBuilder db = dbf.newDocumentBuilder();
             Document doc = db.parse(new ByteArrayInputStream(xmlString.getBytes()));
-            // Takes the document's first child node, which is a comment or processing instruction
-            // if one comes before the element.
-            root = doc.getChildNodes().item(0);
+            // Takes the document's root element, skipping any comment or processing instruction
+            // before it.
+            root = doc.getDocumentElement();
             if (root == null || _XPath == null) {
                 throw new SAXException("cannot find root tag");
             }

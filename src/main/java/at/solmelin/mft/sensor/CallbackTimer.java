@@ -43,9 +43,9 @@ public class CallbackTimer {
         if (mTimeoutMS > 0) {
             mHandler.postDelayed(mTimerTask, mTimeoutMS);
         } else {
-            // A zero or negative timeout runs at once on the main thread. From another thread it
-            // is posted there instead.
-            if (Looper.myLooper() != mHandler.getLooper()) {
+            // A zero or negative timeout runs at once on the main thread. From another thread, or
+            // when it repeats, it is posted there instead, so each repeat is a new looper task.
+            if (mRepeat || Looper.myLooper() != mHandler.getLooper()) {
                 mHandler.post(mTimerTask);
             } else {
                 mTimerTask.run();

@@ -198,10 +198,11 @@ public class MFTSensorBTLE extends MFTSensor
     private void startScan()
     {
         // Bonded devices are checked before scanning because they may already be known without
-        // advertising.
+        // advertising. A bonded device that is connected ends it without a scan.
         Set<RxBleDevice> bondedDevices = mRxBleClient.getBondedDevices();
         for (RxBleDevice bleDevice : bondedDevices)
-            checkAndConnectDevice(bleDevice);
+            if (checkAndConnectDevice(bleDevice))
+                return;
 
         // FIRST_MATCH reports each device once per scan rather than on every advertisement. Only a
         // BleScanException ends the scan, with an ERROR state; other errors are only logged.

@@ -208,8 +208,9 @@ public class MFTSensorUSB extends MFTSensor {
                 mUSBThread.join(10000);
             }
             catch (InterruptedException e) {}
-            closeUsbRequest();
         }
+        // Also closes a request and connection left by a thread that ended after a failed read.
+        closeUsbRequest();
         mUSBThread = null;
 
         if (mActivity != null) {

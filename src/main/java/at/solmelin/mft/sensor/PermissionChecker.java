@@ -85,7 +85,8 @@ public class PermissionChecker {
     }
 
     /**
-     * True from requestPermissions until the permission Activity is destroyed.
+     * True from requestPermissions until the permission Activity is destroyed other than for a
+     * configuration change.
      */
     boolean isRequestingPermissions() {
         return Activity._handlerRef != null;
@@ -255,8 +256,10 @@ public class PermissionChecker {
 
         @Override
         protected void onDestroy() {
-            // Marks that no permission request is active any more.
-            _handlerRef = null;
+            // Marks that no permission request is active any more. A rotation recreates the
+            // Activity, and the request goes on.
+            if (!isChangingConfigurations())
+                _handlerRef = null;
             super.onDestroy();
         }
     }

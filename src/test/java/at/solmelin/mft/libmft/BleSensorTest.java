@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Collections;
 import java.util.Locale;
 
 /** Jobs 9, 10 and 13: the Bluetooth LE sensor, through MFT as the game calls it. */
@@ -96,6 +97,21 @@ public class BleSensorTest {
         assertFalse(game.events.contains("goto START"));
     }
 
+    @Test
+    public void bondedSensorConnectsWithoutAlsoScanning() throws Exception {
+        Game game = new Game();
+        Ble ble = new Ble(game);
+        Ble.grant();
+        BluetoothDevice s1b = ble.device(MAC, "MFT S1B");
+        shadowOf(ble.adapter).setBondedDevices(Collections.singleton(s1b));
+        ble.advertise(s1b);
+        game.start(Game.settings());
+        game.mft.connectSensor("");
+        ble.acceptConnection(s1b);
+        ble.streamUntil(game, "setInt MFT_connected:1", OFFSET);
+        assertFalse(game.events.toString().contains("ERROR"));
+    }
+
     /** Opens the BTLE sensor without permission; gives the started permission activity. */
     private static ActivityController<PermissionChecker.Activity> openWithoutPermission(Game game) {
         new Ble(game);
@@ -147,6 +163,13 @@ public class BleSensorTest {
         game.idleFor(10000);
         game.waitFor("setString SENSOR_state:BTLE:SCANNING:null");
         assertFalse(game.events.contains("setString SENSOR_state:BTLE:PERMISSION_DENIED:null"));
+    }
+
+    @Test
+    public void rotationWhileAskingKeepsTheRequest() {
+        ActivityController<PermissionChecker.Activity> controller = openWithoutPermission(new Game()).recreate();
+        assertEquals("Bluetooth Permission Denied", shadowOf(deny(controller.get())).getTitle().toString());
+        controller.pause().stop().destroy();
     }
 
     @Test

@@ -85,8 +85,8 @@ public class LibraryTest {
         assertNull(xml.getSettings("missing"));
         assertNull(xml.getSettings("["));
         assertNull(XMLSettings.createFromString("<a>"));
-        // a comment before the root element becomes the root
-        assertEquals(0, XMLSettings.createFromString("<!-- c --><a n=\"1\"/>").getInt("@n"));
+        // a comment before the root element is not the root
+        assertEquals(1, XMLSettings.createFromString("<!-- c --><a n=\"1\"/>").getInt("@n"));
     }
 
     @Test

@@ -7,14 +7,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
+
+import at.solmelin.mft.sensor.CallbackTimer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -167,6 +172,32 @@ public class PhoneSensorTest {
         game.idleFor(120000);
         assertTrue(game.activity.isFinishing());
         assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().isEmpty());
+    }
+
+    @Test
+    public void backgroundExitWithTheActivityCollectedStillSendsTheExit() {
+        Game game = new Game();
+        initWithActivityGone(game);
+        game.mft.deactivate();
+        game.idleFor(120000);
+        assertTrue(game.events.contains("goto @EXIT_APP"));
+    }
+
+    private static void initWithActivityGone(Game game) {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().pause().stop().destroy().get();
+        game.mft.init(activity, Game.rawSettings(1), game);
+        activity = null;
+        for (int i = 0; i < 3; i++) System.gc();
+    }
+
+    @Test
+    public void repeatingTimerWithoutDelayRunsOncePerLooperTask() {
+        int[] runs = { 0 };
+        CallbackTimer timer = new CallbackTimer(() -> runs[0]++);
+        timer.start(0, true);
+        for (int i = 0; i < 3; i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        timer.stop();
+        assertEquals(3, runs[0]);
     }
 
     @Test

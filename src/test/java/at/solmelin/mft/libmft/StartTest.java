@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -39,5 +41,13 @@ public class StartTest {
     public void settingsWithoutSupportedSensorReportNotSupported() {
         new Game().start("<settings><sensors><sensor type=\"serial\"/><sensor type=\"internal\"/></sensors></settings>")
                 .waitFor("setString SENSOR_state::NOT_SUPPORTED:");
+    }
+
+    @Test
+    public void serviceBoundWithoutSettingsStillInitializes() throws Exception {
+        Game game = new Game().start(Game.settings());
+        game.events.clear();
+        Robolectric.buildService(CoordiService.class).create().get().onBind(new Intent());
+        game.waitFor("isInitialized true");
     }
 }
