@@ -6,10 +6,9 @@ public abstract class MFTSensor {
     @SuppressWarnings("CanBeFinal")
     public static class Sample {
         /**
-         * -2e31 lies below the int range, so the cast yields Integer.MIN_VALUE. Values are
-         * compared to it by exact equality.
+         * Values are compared to it by exact equality.
          */
-        public static final int UNDEFINED = (int)-2e31;
+        public static final int UNDEFINED = Integer.MIN_VALUE;
 
         public double x = UNDEFINED, y = UNDEFINED, z = UNDEFINED;
 

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import com.polidea.rxandroidble2.LogConstants;
 import com.polidea.rxandroidble2.LogOptions;
 import com.polidea.rxandroidble2.RxBleClient;
 import com.polidea.rxandroidble2.RxBleDevice;
@@ -63,7 +64,7 @@ public class MFTSensorBTLE extends MFTSensor
         // only logged.
         RxJavaPlugins.setErrorHandler(e -> mLog.error("RxJava exception: " + e.getMessage()));
         if (Log.getLevel() > 5)
-            RxBleClient.updateLogOptions(new LogOptions.Builder().setLogLevel(2).setMacAddressLogSetting(2).setShouldLogScannedPeripherals(true).build());
+            RxBleClient.updateLogOptions(new LogOptions.Builder().setLogLevel(LogConstants.VERBOSE).setMacAddressLogSetting(LogConstants.MAC_ADDRESS_FULL).setShouldLogScannedPeripherals(true).build());
         mRxBleClient = RxBleClient.create(mManager.getActivity());
     }
 
@@ -419,14 +420,14 @@ public class MFTSensorBTLE extends MFTSensor
     {
         if (id != null && id.length() > pos)
         {
-            int c = id.charAt(pos) - 48;
+            int c = id.charAt(pos) - '0';
             if (c < 0)
                 return -1;
             if (c > 9)
             {
-                c = id.charAt(pos) - 65 + 10;
+                c = id.charAt(pos) - 'A' + 10;
                 if (c > 35)
-                    c = id.charAt(pos) - 97 + 10;
+                    c = id.charAt(pos) - 'a' + 10;
                 if (c < 10 || c > 35)
                     return -1;
             }
