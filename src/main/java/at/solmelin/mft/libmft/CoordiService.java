@@ -266,8 +266,7 @@ public class CoordiService extends Service implements IMFTSensorEventHandler {
         int version = sensor.getVersion();
         Log.i(TAG, "got device id="+ deviceId +", vendor="+ vendorId +", version="+ version);
 
-        XMLSettings basicSettings = mSettingsXML.getSettings("sensor");
-        XMLSettings s = basicSettings;
+        XMLSettings s = mSettingsXML.getSettings("sensor");
 
         // find the first sensor section matching the connected device
         while (s != null) {

@@ -46,7 +46,7 @@ public class MFTSensorInternal extends MFTSensor
         }
 
         @Override
-        public void onAccuracyChanged(android.hardware.Sensor sensor, int i)
+        public void onAccuracyChanged(Sensor sensor, int accuracy)
         {
         }
     };

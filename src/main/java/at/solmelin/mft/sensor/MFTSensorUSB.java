@@ -133,8 +133,7 @@ public class MFTSensorUSB extends MFTSensor {
             if (usbManager == null) throw new Exception("could not get UsbManager");
 
             HashMap<String, UsbDevice> devices = usbManager.getDeviceList();
-            for (Object o : devices.values()) {
-                UsbDevice device = (UsbDevice)o;
+            for (UsbDevice device : devices.values()) {
                 if (device.getVendorId() == MFT_VENDOR_ID
                      && device.getProductId() == MFT_PRODUCT_ID) {
                     usbDevice = device;
@@ -237,7 +236,7 @@ public class MFTSensorUSB extends MFTSensor {
     }
 
     private UsbManager getUsbManager() {
-        return (UsbManager)mActivity.getSystemService(Activity.USB_SERVICE);
+        return (UsbManager)mActivity.getSystemService(Context.USB_SERVICE);
     }
 
     private boolean getUsbPermission(UsbDevice device) {

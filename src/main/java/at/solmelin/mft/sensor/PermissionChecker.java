@@ -77,11 +77,7 @@ public class PermissionChecker {
             }
         }
 
-        if (anySecondTry) {
-            return true;
-        }
-        else
-            return false;
+        return anySecondTry;
     }
 
     /**
