@@ -26,6 +26,6 @@ public interface IMFTSensorEventHandler {
 
     void onSensorData(MFTSensor sensor);
 
-    void onSensorBatteryLevel(MFTSensor mftSensor);
+    void onSensorBatteryLevel(MFTSensor sensor);
 
 }

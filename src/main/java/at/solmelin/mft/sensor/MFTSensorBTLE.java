@@ -307,10 +307,10 @@ public class MFTSensorBTLE extends MFTSensor
                                             // the doOnDispose below clears them with the
                                             // connection.
                                             disposable.add(rxBleConnection.setupNotification(BATTERY_LEVEL_CHAR).flatMap(observable -> observable)
-                                                            .doOnSubscribe(disposable1 -> mLog.debug("notify on BATTERY_LEVEL_CHAR"))
+                                                            .doOnSubscribe(notifySubscription -> mLog.debug("notify on BATTERY_LEVEL_CHAR"))
                                                             .subscribe(this::updateBatteryLevel, this::handleConnectError));
                                             disposable.add(rxBleConnection.setupNotification(characteristic).flatMap(observable -> observable)
-                                                            .doOnSubscribe(disposable1 -> mLog.debug("notify on MFT_DATA_CHAR"))
+                                                            .doOnSubscribe(notifySubscription -> mLog.debug("notify on MFT_DATA_CHAR"))
                                                             .subscribe(this::updateData, this::handleConnectError));
                                         })))
                 .doOnDispose(() -> { mLog.debug("disposing connection"); disposable.clear(); })

@@ -113,14 +113,14 @@ public class MFTSensorInternal extends MFTSensor
     {
         // 0.5 rad is about 28.65 degrees, which gives about -343.8. Output always lies between
         // -1080 and 1080, with the sign inverted.
-        double y = Math.toDegrees(radians);
+        double degrees = Math.toDegrees(radians);
 
-        if (y < -90.0)
-            y = -90.0;
-        if (y > 90.0)
-            y = 90.0;
+        if (degrees < -90.0)
+            degrees = -90.0;
+        if (degrees > 90.0)
+            degrees = 90.0;
 
-        return -y * 12.0;
+        return -degrees * 12.0;
     }
 
     @Override
