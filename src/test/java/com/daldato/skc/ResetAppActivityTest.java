@@ -11,7 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 21: Android starts ResetAppActivity to reset the game. */
+/** Android starts ResetAppActivity to reset the game. */
 @RunWith(RobolectricTestRunner.class)
 public class ResetAppActivityTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.Collections;
 import java.util.Locale;
 
-/** Jobs 9, 10 and 13: the Bluetooth LE sensor, through MFT as the game calls it. */
+/** The Bluetooth LE sensor, through MFT as the game calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class BleSensorTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.List;
 import java.util.Locale;
 
-/** Jobs 17, 18 and 20, and the axis names of the settings. */
+/** Language, tracking and log, the settings reader, and the axis names of the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
 

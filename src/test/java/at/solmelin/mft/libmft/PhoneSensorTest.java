@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Jobs 2 to 7, 11, 12 and 14 to 16 with the phone's rotation sensor, as the game calls MFT. */
+/** The phone's rotation sensor, as the game calls MFT. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneSensorTest {
 

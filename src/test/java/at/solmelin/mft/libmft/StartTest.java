@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 
-/** Job 1: the game starts the library. */
+/** The game starts the library. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadow.api.Shadow;
 
 import java.util.Arrays;
 
-/** Job 8: the USB sensor, through MFT as the game calls it. */
+/** The USB sensor, through MFT as the game calls it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { UsbDeviceShadows.Request.class, UsbDeviceShadows.Manager.class })
 public class UsbSensorTest {

@@ -11,7 +11,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 19: the sensor log's level filter and callback. */
+/** The sensor log's level filter and callback. */
 @RunWith(RobolectricTestRunner.class)
 public class LogTest {
 
